@@ -13,10 +13,10 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Package-private plugin class with the same enable steps and /sl handling as StaffLogg. Its
+ * Plugin class with the same enable steps and /sl handling as StaffLogg. Its
  * searchFor always returns null, so results returns without sending anything.
  */
-class SLogg extends JavaPlugin {
+public class SLogg extends JavaPlugin {
 
 	public void onEnable() {
 		File notifyFile = new File(getDataFolder() + File.separator + "notify.dat");
@@ -94,9 +94,9 @@ class SLogg extends JavaPlugin {
 			
 			File folder = new File(getDataFolder() + File.separator + "Players");
 			File[] files = folder.listFiles();
-			// With no files in Players the loop does nothing, and the success message is still
-			// sent.
-			for(File f : files)
+			// With no Players folder, or no files in it, the loop does nothing, and the success
+			// message is still sent.
+			if(files != null) for(File f : files)
 			{
 				f.delete();
 			}
@@ -118,9 +118,8 @@ class SLogg extends JavaPlugin {
 
 	public void results(ArrayList<String> msg, int page, CommandSender sender){
 		if(msg == null) return;
-			// The integer division rounds down and one is then added. 3 results give 1 page, and 8
-			// give 3.
-			int pages = (int) (Math.ceil(msg.size()/4)+1);
+			// Rounds up to whole pages of four. 3 results give 1 page, and 8 give 2.
+			int pages = (int) (Math.ceil(msg.size()/4.0));
 			if(page > pages) sender.sendMessage(ChatColor.WHITE + "There are only " + ChatColor.AQUA + pages + ChatColor.WHITE + " pages.");
 			// Page n covers indices 4n-4 to 4n-1. Pages past the end print only the footer.
 			int start = (page*4) - 4;

@@ -100,9 +100,9 @@ public class StaffLogg extends JavaPlugin {
 		try{
 			File folder = new File(getDataFolder() + File.separator + "Players");
 			File[] files = folder.listFiles();
-			// listFiles returns null if Players doesn't exist. The catch below then reports the
-			// problem.
-			if(files.length == 0) {
+			// listFiles returns null if Players doesn't exist, which also leaves nothing to
+			// purge.
+			if(files == null || files.length == 0) {
 				sender.sendMessage(ChatColor.WHITE + "[" + ChatColor.AQUA + "StaffLogg" + ChatColor.WHITE + "] Folder is already empty.");
 				return;
 			}

@@ -77,6 +77,16 @@ public class StaffLoggTest {
 		assertEquals(Arrays.asList("ban"), read("notify.dat"));
 	}
 
+	@Test
+	public void theServerCanCreateTheOlderMainClasses() throws Exception {
+		for (String main : new String[] { "io.github.ralleno.SLogg", "io.github.ralleno.SL.SLogg" }) {
+			File plugin = folder.newFolder();
+			Files.write(new File(plugin, "plugin.yml").toPath(), Arrays.asList("name: " + main, "main: " + main));
+			new StandInServer(new PrintStream(out, true)).load(plugin);
+			assertTrue(new File(folder.getRoot(), main + "/notify.dat").isFile());
+		}
+	}
+
 	// 2. Disable
 
 	@Test

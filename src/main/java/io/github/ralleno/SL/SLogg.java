@@ -15,7 +15,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 /**
  * Creates notify.dat on enable and answers /sl help, search and purge.
  */
-class SLogg extends JavaPlugin {
+public class SLogg extends JavaPlugin {
 
 		public void onEnable() {
 
@@ -147,9 +147,8 @@ class SLogg extends JavaPlugin {
 	    	// A null list prints nothing, not even the page line.
 	    	if(msg == null) return;
 
-	    	// The integer division runs before ceil, so pages is size/4 + 1: 3 entries give 1 page
-	    	// and 8 entries give 3.
-	    	int pages = (int) Math.ceil((msg.size()/4)) + 1;
+	    	// Rounds up to whole pages of four: 3 entries give 1 page and 8 entries give 2.
+	    	int pages = (int) Math.ceil((msg.size()/4.0));
 
 	    	// This only warns and does not stop, so the page line still follows.
 	    	if(page > pages){
