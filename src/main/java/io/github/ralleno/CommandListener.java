@@ -80,9 +80,9 @@ public class CommandListener implements Listener {
 			// every old line plus the new one.
 			FileWriter stream = new FileWriter(PlayerLogFile);
 			BufferedWriter output = new BufferedWriter(stream);
-			Iterator iterator = writingText.iterator(); 
+			Iterator<String> iterator = writingText.iterator(); 
 			while ( iterator.hasNext() ){
-				output.write((String) iterator.next());
+				output.write(iterator.next());
 				output.newLine();
 			}
 			output.close();

@@ -104,8 +104,8 @@ public class CommandListener implements Listener {
 				FileWriter stream = new FileWriter(PlayerLogFile);
 				BufferedWriter output = new BufferedWriter(stream);
 
-				for (Iterator it = writingText.iterator(); it.hasNext();) {
-					output.write((String) it.next());
+				for (Iterator<String> it = writingText.iterator(); it.hasNext();) {
+					output.write(it.next());
 					output.newLine();
 				}
 
