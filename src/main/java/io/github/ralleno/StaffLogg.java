@@ -195,7 +195,7 @@ public class StaffLogg extends JavaPlugin {
 		if(msg == null) return;
 		// The integer division rounds down, and the next line adds a page for any remainder. 9
 		// results give 2 + 1 = 3 pages, and 8 give 2.
-		int pages = (int) Math.ceil(msg.size()/4);
+		int pages = msg.size()/4;
 		if (msg.size()%4 != 0) pages++;
 		if(page > pages) sender.sendMessage(ChatColor.WHITE + "There are only " + ChatColor.AQUA + pages + ChatColor.WHITE + " pages.");
 		// Page n shows indices 4n-4 to 4n-1. For example, page 3 of 9 results shows index 8 only.
